@@ -1,8 +1,11 @@
 package com.cocos.game;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -11,6 +14,17 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    /**
+     * Creates the high-importance channel "channel_high" that pushes are posted on. Creating it
+     * again changes nothing.
+     */
+    static void createNotificationChannel(Context context) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = new NotificationChannel("channel_high", "Notifications", NotificationManager.IMPORTANCE_HIGH);
+            context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
+    }
 
     private void showNotification(String title, String body, String deeplink) {
         Log.d("MyFirebaseMessagingService",
@@ -21,11 +35,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (deeplink != null) {
             resultIntent.putExtra("deeplink", deeplink);
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent. A newer deeplink replaces the extra on older ones still shown.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The id comes from the clock, so each message adds a notification. Two within the same
+        // millisecond share an id and replace each other.
+        int id = (int) System.currentTimeMillis();
+        // The id is also the request code, so each notification keeps a PendingIntent, and a
+        // deeplink, of its own.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, id, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // On Android 8+ this is shown only if a channel with this id has been created.
+        createNotificationChannel(this);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_high")
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle(title)
@@ -33,9 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             .setAutoCancel(true)
             .setContentIntent(resultPendingIntent);
 
-        // The id comes from the clock, so each message adds a notification. Two within the same
-        // millisecond share an id and replace each other.
-        notificationManager.notify((int) System.currentTimeMillis(), builder.build());
+        notificationManager.notify(id, builder.build());
     }
 
     @Override

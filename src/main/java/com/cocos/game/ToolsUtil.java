@@ -191,7 +191,7 @@ public class ToolsUtil {
     }
 
     public static void readFromClipboard() {
-        //read the string from Clipboard, the result goes to onClipboardRead
+        //read the string from Clipboard, onClipboardRead hands it to the game
         final Context context = _activity.getApplicationContext();
 
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -205,8 +205,6 @@ public class ToolsUtil {
                     resultString = clip.getItemAt(0).coerceToText(context).toString();
                 }
             }
-            // The text is only logged and never returned, so callers get no value from this
-            // method.
             onClipboardRead(resultString);
         } else {
             Handler handler = new Handler(Looper.getMainLooper());
@@ -229,6 +227,7 @@ public class ToolsUtil {
 
     private static void onClipboardRead(String clipboardString) {
         Log.d("Clipboard", "Clipboard text: " + clipboardString);
+        callJsFunction("onClipboardRead", escapeForSingleQuoteJs(clipboardString));
     }
 
 
