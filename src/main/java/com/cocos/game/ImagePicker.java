@@ -136,7 +136,7 @@ public class ImagePicker {
 		}
 	}
 
-	public void applyStoragePermission() {
+	public static void applyStoragePermission() {
 		Log.d("pickImg", "xxxxxxxxxxxxxxxxxxxxx");
 		Context context = activity.getApplicationContext();
 		ContentResolver resolver = activity.getContentResolver();

@@ -62,10 +62,15 @@ public class ApkChannelTest {
     @Test
     public void readApkCommentGivesTheChannelOfTheInstalledApk() throws Exception {
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        // Under Robolectric the installed APK is the build's resource package: it is put back after.
         File installed = new File(activity.getPackageCodePath());
-        installed.getParentFile().mkdirs();
+        byte[] resources = Files.readAllBytes(installed.toPath());
         Files.write(installed.toPath(), apk(0x71777777, "google_play 渠道"));
-        assertEquals("google_play 渠道", ToolsUtil.readApkComment());
+        try {
+            assertEquals("google_play 渠道", ToolsUtil.readApkComment());
+        } finally {
+            Files.write(installed.toPath(), resources);
+        }
     }
 
     @Test

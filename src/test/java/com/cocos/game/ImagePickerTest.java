@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -72,18 +70,6 @@ public class ImagePickerTest {
         return Uri.fromFile(file);
     }
 
-    private void addHandler(String action, String mimeType) throws Exception {
-        ComponentName handler = new ComponentName("com.example.tool", "com.example.tool." + action.hashCode());
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (mimeType != null) {
-            filter.addDataType(mimeType);
-        }
-        PackageManager pm = activity.getPackageManager();
-        shadowOf(pm).addActivityIfNotPresent(handler);
-        shadowOf(pm).addIntentFilterForActivity(handler, filter);
-    }
-
     /** Checks the "uploadPhoto" chunks and returns the JPEG they carry. */
     private static Bitmap uploaded(int width, int height) throws Exception {
         List<String> chunks = Engine.await("uploadPhoto", "\"end\":1");
@@ -131,7 +117,7 @@ public class ImagePickerTest {
 
     @Test
     public void pickAndCropAsksTheCropperForTheAspect() throws Exception {
-        addHandler("com.android.camera.action.CROP", "image/*");
+        Apps.add("com.example.crop", "com.android.camera.action.CROP", null, "image/*");
         ImagePicker.openPhoto(1280, 720, 75, true);
         ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
         assertEquals(ImagePicker.PHOTOZOOM, picker.requestCode);
@@ -161,7 +147,7 @@ public class ImagePickerTest {
         ImagePicker.openCamera(300, 300, 75);
         awaitToast("No camera app found");
 
-        addHandler(MediaStore.ACTION_IMAGE_CAPTURE, null);
+        Apps.add("com.example.camera", MediaStore.ACTION_IMAGE_CAPTURE, null, null);
         ImagePicker.openCamera(300, 300, 75);
         ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
         assertEquals(ImagePicker.PHOTOHRAPH, camera.requestCode);
@@ -192,7 +178,7 @@ public class ImagePickerTest {
     @Test
     public void storagePermissionAsksOnlyForWhatIsMissing() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        ImagePicker.getInstance().applyStoragePermission();
+        ImagePicker.applyStoragePermission();
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         assertEquals(103, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
