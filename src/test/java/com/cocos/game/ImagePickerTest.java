@@ -2,7 +2,6 @@ package com.cocos.game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,8 +69,8 @@ public class ImagePickerTest {
         return Uri.fromFile(file);
     }
 
-    /** Checks the "uploadPhoto" chunks and returns the JPEG they carry. */
-    private static Bitmap uploaded(int width, int height) throws Exception {
+    /** Checks the "uploadPhoto" chunks and the JPEG they carry. */
+    private static void uploaded(int width, int height) throws Exception {
         List<String> chunks = Engine.await("uploadPhoto", "\"end\":1");
         StringBuilder base64 = new StringBuilder();
         int[] sizes = new int[chunks.size()];
@@ -94,7 +93,6 @@ public class ImagePickerTest {
         Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(width, bitmap.getWidth());
         assertEquals(height, bitmap.getHeight());
-        return bitmap;
     }
 
     private static void awaitToast(String text) throws Exception {
