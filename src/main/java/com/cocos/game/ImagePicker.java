@@ -195,6 +195,8 @@ public class ImagePicker {
 			return;
 		}
 		Context appContext = activity.getApplicationContext();
+		// The previous capture's file, whether used or cancelled, is no longer needed.
+		if (tempFile != null) tempFile.delete();
 		tempFile = createImageFile(appContext);
 		if (tempFile == null) {
 			Toast.makeText(activity, "Open camera failed", Toast.LENGTH_LONG).show();
@@ -450,9 +452,9 @@ public class ImagePicker {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		int quality = 95;
 		Bitmap.CompressFormat fmt = Bitmap.CompressFormat.JPEG;
-		// Quality steps 95, 85, 75, … and stops once the JPEG fits maxBytes or quality has reached
-		// mScreenQuality. With the default floor of 75, at most three encodings are tried, and the
-		// last one is returned even if it is still too large.
+		// Quality steps 95, 85, 75, … but never below mScreenQuality, and stops once the JPEG fits
+		// maxBytes or quality has reached mScreenQuality. With the default floor of 75, at most
+		// three encodings are tried, and the last one is returned even if it is still too large.
 		while (true) {
 			baos.reset();
 			bitmap.compress(fmt, quality, baos);
@@ -460,7 +462,7 @@ public class ImagePicker {
 			if (out.length <= maxBytes || quality <= mScreenQuality) {
 				return out;
 			}
-			quality -= 10;
+			quality = Math.max(quality - 10, mScreenQuality);
 		}
 	}
 
@@ -473,6 +475,11 @@ public class ImagePicker {
 		}
 
 		Context appContext = activity.getApplicationContext();
+		// Taken now, so that the cleanup below clears only this pick's crop and capture, not
+		// those of a pick started while the worker still runs.
+		final Uri ownCropUri = cropImgUri;
+		final Uri ownCaptureUri = tempCaptureUri;
+		final File ownCropFile = cropImgFile;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -534,13 +541,13 @@ public class ImagePicker {
 					Log.w("startGetBitmap", "failed: " + e);
 					ToolsUtil.showNativeToast("Read picture data failed", true);
 				} finally {
-					cropImgUri = null;
-					tempCaptureUri = null;
+					if (cropImgUri == ownCropUri) cropImgUri = null;
+					if (tempCaptureUri == ownCaptureUri) tempCaptureUri = null;
 					try {
-						if (cropImgFile != null) cropImgFile.delete();
+						if (ownCropFile != null) ownCropFile.delete();
 					} catch (Exception ignored) {
 					}
-					cropImgFile = null;
+					if (cropImgFile == ownCropFile) cropImgFile = null;
 				}
 			}
 		}, "img_picker_worker").start();
@@ -616,9 +623,11 @@ public class ImagePicker {
 
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			Uri baseUri = Uri.parse("content://media/external/images/media");
 			return Uri.withAppendedPath(baseUri, "" + id);
 		} else {
+			if (cursor != null) cursor.close();
 			if (imageFile.exists()) {
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.Images.Media.DATA, filePath);

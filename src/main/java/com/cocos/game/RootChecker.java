@@ -38,8 +38,8 @@ public final class RootChecker {
     }
 
     /**
-     * Starts up to five processes (two getprop, getenforce, which, su), each with a 300 ms wait on
-     * API 26+. Run it off the main thread. A null pm skips only the package checks.
+     * Starts up to five processes (two getprop, getenforce, which, su), each stopped if still
+     * running after 300 ms. Run it off the main thread. A null pm skips only the package checks.
      */
     public static Result check(PackageManager pm) {
         List<String> reasons = new ArrayList<>();
@@ -279,19 +279,24 @@ public final class RootChecker {
         try {
             p = Runtime.getRuntime().exec(cmd);
             boolean finished = false;
-            // Below API 26, finished stays false, so the process is destroyed right after its
-            // first line is read.
+            // Waits up to 300 ms for the command to exit. Below API 26, which lacks a timed
+            // waitFor, this polls its exit value instead.
             if (Build.VERSION.SDK_INT >= 26) {
                 try {
                     finished = p.waitFor(300, TimeUnit.MILLISECONDS);
                 } catch (Exception ignored) {}
+            } else {
+                for (int i = 0; i < 30 && !finished; i++) {
+                    try { p.exitValue(); finished = true; } catch (IllegalThreadStateException e) { Thread.sleep(10); }
+                }
+            }
+            if (!finished) {
+                // 避免卡住很久: a command still running, such as su waiting for a grant, is
+                // stopped before reading, so readLine can't block; its output then counts as empty.
+                try { p.destroy(); } catch (Exception ignored) {}
             }
             try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
                 String line = br.readLine();
-                if (!finished) {
-                    // 避免卡住很久
-                    try { p.destroy(); } catch (Exception ignored) {}
-                }
                 return line == null ? "" : line.trim();
             }
         } catch (Exception ignored) {

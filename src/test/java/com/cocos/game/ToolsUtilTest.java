@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -233,5 +234,15 @@ public class ToolsUtilTest {
         assertTrue(result.rooted && result.score >= 4);
         assertTrue(result.reasons.containsAll(List.of("build_tags:test-keys", "pkg:com.topjohnwu.magisk")));
         assertFalse(RootChecker.check(null).reasons.contains("pkg:com.topjohnwu.magisk"));
+    }
+
+    @Test
+    public void aCommandStillRunningAfterItsWaitIsStopped() throws Exception {
+        Method run = RootChecker.class.getDeclaredMethod("runCommandForFirstLine", String[].class);
+        run.setAccessible(true);
+        long begin = System.nanoTime();
+        assertEquals("", run.invoke(null, (Object) new String[] {"sleep", "10"}));
+        assertTrue(System.nanoTime() - begin < 5_000_000_000L);
+        assertEquals("hi", run.invoke(null, (Object) new String[] {"echo", " hi "}));
     }
 }
