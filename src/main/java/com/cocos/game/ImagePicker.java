@@ -101,15 +101,15 @@ public class ImagePicker {
 			return;
 		}
 		// From API 29 the system document picker is used and no storage permission is requested.
-		// On API 23–28, picking resumes in onRequestPermissionsResult under code 102 once access
-		// is granted.
+		// On API 23–28, picking resumes in onRequestPermissionsResult under REQUEST_CODE_PHOTO_ALBUM
+		// once access is granted.
 		if (Build.VERSION.SDK_INT >= 29) {
 			getInstance().StartPickupPicture();
 		} else if (Build.VERSION.SDK_INT >= 23) {
 			int result = ContextCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE");
 
 			if (result != PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 102);
+				ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, RequestCodes.REQUEST_CODE_PHOTO_ALBUM);
 			} else {
 				getInstance().StartPickupPicture();
 			}
@@ -154,11 +154,11 @@ public class ImagePicker {
 
 		Log.d("pickImg", "xxxxxxxxxxxxxxxxxxxxx:" + mPermissionList.size());
 
-		// Only permissions not yet granted are requested, under code 103.
+		// Only permissions not yet granted are requested, under REQUEST_CODE_STORAGE.
 		if (mPermissionList.size() != 0) {
 			Log.d("pickImg", "开始申请仅限");
 			String[] rets = mPermissionList.toArray(new String[mPermissionList.size()]);
-			ActivityCompat.requestPermissions(activity, rets, 103);
+			ActivityCompat.requestPermissions(activity, rets, RequestCodes.REQUEST_CODE_STORAGE);
 		}
 	}
 
@@ -166,7 +166,7 @@ public class ImagePicker {
 	 * 权限回调
 	 */
 	public static void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-		if (requestCode == 102) {
+		if (requestCode == RequestCodes.REQUEST_CODE_PHOTO_ALBUM) {
 			// Only the first grant result is checked; an empty result counts as denied.
 			if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 				Log.i("pickImg", "相册权限开启失败," + grantResults.toString());

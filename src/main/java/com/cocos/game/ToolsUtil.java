@@ -474,7 +474,7 @@ public class ToolsUtil {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ctx.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("ToolsUtil", "No storage permission, try request permission");
-                        _activity.requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 107);
+                        _activity.requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, RequestCodes.REQUEST_CODE_STORAGE_WRITE);
                     }
                 }
                 break;
@@ -482,13 +482,13 @@ public class ToolsUtil {
             case "POST_NOTIFICATIONS":
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                        _activity.requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 105);
+                        _activity.requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, RequestCodes.REQUEST_CODE_POST_NOTIFICATIONS);
                     }
                 }
                 break;
 
             case "READ_EXTERNAL_STORAGE":
-                _activity.requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 106);
+                _activity.requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, RequestCodes.REQUEST_CODE_STORAGE_READ);
                 break;
 
             default:
