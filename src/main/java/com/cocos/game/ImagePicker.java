@@ -103,9 +103,9 @@ public class ImagePicker {
 		// From API 29 the system document picker is used and no storage permission is requested.
 		// On API 23–28, picking resumes in onRequestPermissionsResult under REQUEST_CODE_PHOTO_ALBUM
 		// once access is granted.
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			getInstance().StartPickupPicture();
-		} else if (Build.VERSION.SDK_INT >= 23) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int result = ContextCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE");
 
 			if (result != PackageManager.PERMISSION_GRANTED) {
@@ -120,7 +120,7 @@ public class ImagePicker {
 
 	private void StartPickupPicture() {
 		Intent innerIntent;
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			innerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			innerIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		} else {
@@ -225,7 +225,7 @@ public class ImagePicker {
 		if (file == null)
 			return null;
 		Uri uri = null;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			try {
 				uri = FileProvider.getUriForFile(context, AUTHORITY, file);
 			} catch (Exception e) {
@@ -272,7 +272,7 @@ public class ImagePicker {
 
 	private static Uri insertFileIntoMediaStore(String fileName, String mimeType, String dirType) {
 		// MediaStore.Downloads exists only from API 29; below that this returns null.
-		if (Build.VERSION.SDK_INT < 29) return null;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null;
 
 		ContentResolver resolver = activity.getApplicationContext().getContentResolver();
 		ContentValues contentValues = new ContentValues();

@@ -281,7 +281,7 @@ public final class RootChecker {
             boolean finished = false;
             // Waits up to 300 ms for the command to exit. Below API 26, which lacks a timed
             // waitFor, this polls its exit value instead.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     finished = p.waitFor(300, TimeUnit.MILLISECONDS);
                 } catch (Exception ignored) {}
