@@ -106,7 +106,7 @@ public class ImagePicker {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			getInstance().StartPickupPicture();
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			int result = ContextCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE");
+			int result = ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
 
 			if (result != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, RequestCodes.REQUEST_CODE_PHOTO_ALBUM);
@@ -122,11 +122,11 @@ public class ImagePicker {
 		Intent innerIntent;
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			innerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			innerIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+			innerIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_UNSPECIFIED);
 		} else {
 			innerIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 			innerIntent.addCategory(Intent.CATEGORY_OPENABLE);
-			innerIntent.setType("image/*");
+			innerIntent.setType(IMAGE_UNSPECIFIED);
 		}
 
 		if (bZoom) {
@@ -296,7 +296,7 @@ public class ImagePicker {
 	public static long getFileSizeByUri(Context mContext, Uri uri) {
 		long result = 0;
 		// Returns 0 when the size is unknown or the scheme is neither content nor file.
-		if ("content".equals(uri.getScheme())) {
+		if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
 			try (Cursor cursor = mContext.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.SIZE}, null, null, null)) {
 				if (cursor != null && cursor.moveToFirst()) {
 					int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.SIZE);
@@ -308,7 +308,7 @@ public class ImagePicker {
 				e.printStackTrace();
 				Log.w("getFileSizeByUri", e.toString());
 			}
-		} else if ("file".equals(uri.getScheme())) {
+		} else if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
 			result = new File(uri.getPath()).length();
 		}
 		return result;
@@ -558,7 +558,7 @@ public class ImagePicker {
 		Log.i("pickImg", "in uri=" + uri.toString());
 
 		Intent intent = new Intent("com.android.camera.action.CROP");
-		intent.setDataAndType(uri, "image/*");
+		intent.setDataAndType(uri, IMAGE_UNSPECIFIED);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		intent.putExtra("crop", "true");
@@ -657,9 +657,9 @@ public class ImagePicker {
 			// For content URIs, the path is built from the display name inside the app's Pictures
 			// directory, without checking that such a file exists. Returns null if there is no
 			// row.
-			try (Cursor cursor = context.getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null)) {
+			try (Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
 				if (cursor != null && cursor.moveToFirst()) {
-					int index = cursor.getColumnIndex("_display_name");
+					int index = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
 					ret = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), cursor.getString(index)).getAbsolutePath();
 					Log.i("getRealFilePath3", ret);
 				}

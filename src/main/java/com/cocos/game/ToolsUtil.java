@@ -255,7 +255,7 @@ public class ToolsUtil {
             encodedMessage = safeMessage;
         }
 
-        Intent waIntent = new Intent("android.intent.action.VIEW");
+        Intent waIntent = new Intent(Intent.ACTION_VIEW);
         waIntent.setPackage("com.whatsapp");
         waIntent.setData(Uri.parse("https://api.whatsapp.com/send?text=" + encodedMessage));
 
@@ -331,7 +331,7 @@ public class ToolsUtil {
                         // Uri.encode writes a space as "%20", while URLEncoder in the t.me attempt
                         // below writes it as "+". Each URL keeps the encoding it is built with.
                         Uri uri = Uri.parse("tg://msg_url?text=" + Uri.encode(safeMessage));
-                        Intent intent = new Intent("android.intent.action.VIEW", uri);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         intent.setPackage(pkg);
                         if (intent.resolveActivity(pm) != null) {
                             _activity.startActivity(intent);
@@ -345,7 +345,7 @@ public class ToolsUtil {
                     Log.d("Telegram", "try t.me/share for " + pkg);
                     try {
                         String tmeUrl = "https://t.me/share/url?url=&text=" + URLEncoder.encode(safeMessage, "UTF-8");
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(tmeUrl));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tmeUrl));
                         intent.setPackage(pkg);
                         if (intent.resolveActivity(pm) != null) {
                             _activity.startActivity(intent);
