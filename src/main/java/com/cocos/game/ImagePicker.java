@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -139,7 +140,6 @@ public class ImagePicker {
 	public static void applyStoragePermission() {
 		Log.d("pickImg", "xxxxxxxxxxxxxxxxxxxxx");
 		Context context = activity.getApplicationContext();
-		ContentResolver resolver = activity.getContentResolver();
 
 		String[] permissions = new String[]{
 				Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -279,8 +279,7 @@ public class ImagePicker {
 		contentValues.put(MediaStore.Downloads.DISPLAY_NAME, fileName);
 		contentValues.put(MediaStore.Downloads.MIME_TYPE, "application/vnd.android.package-archive");
 		contentValues.put(MediaStore.Downloads.RELATIVE_PATH, dirType);
-		Uri insertUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
-		return insertUri;
+		return resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
 	}
 
 	/**
@@ -590,7 +589,6 @@ public class ImagePicker {
 			return;
 		}
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, cropImgUri);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, cropImgUri);
 
 		if (intent.resolveActivity(activity.getPackageManager()) == null) {
 			Log.w("pickImg", "No crop activity found, fallback to process original");
@@ -601,9 +599,9 @@ public class ImagePicker {
 		try {
 			// Every app that may handle the crop must be able to read the input and write the
 			// output URI.
-			java.util.List<android.content.pm.ResolveInfo> resInfoList = activity.getPackageManager().queryIntentActivities(intent, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
+			List<ResolveInfo> resInfoList = activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 			if (resInfoList != null) {
-				for (android.content.pm.ResolveInfo r : resInfoList) {
+				for (ResolveInfo r : resInfoList) {
 					String pkg = r.activityInfo.packageName;
 					activity.grantUriPermission(pkg, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					activity.grantUriPermission(pkg, cropImgUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
